@@ -1,0 +1,10 @@
+// Small replacement of the B4J runtime's LabelWrapper.
+package anywheresoftware.b4j.objects;
+
+import javafx.scene.control.Label;
+
+public class LabelWrapper extends NodeWrapper<Label> {
+	public void setText(String text) {
+		node.setText(text);
+	}
+}
