@@ -34,7 +34,7 @@ public class BA {
 	}
 
 	/** Calls the sub _event, or resumes the sub that waits for this event from this sender. */
-	public Object raiseEvent2(Object sender, boolean unused, String event, boolean throwIfMissing, Object... params) {
+	public Object raiseEvent2(Object sender, boolean unused, String event, boolean errorIfMissing, Object... params) {
 		event = event.toLowerCase();
 		try {
 			ResumableSub waiting = takeWait(event, sender);
@@ -44,7 +44,7 @@ public class BA {
 			}
 			Method sub = subs.get("_" + event);
 			if (sub == null) {
-				if (throwIfMissing) throw new RuntimeException("Sub not found: " + event);
+				if (errorIfMissing) throw new RuntimeException("Sub not found: " + event);
 				return null;
 			}
 			return sub.invoke(null, params);
