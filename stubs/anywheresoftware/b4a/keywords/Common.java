@@ -16,10 +16,8 @@ public class Common {
 	public static final boolean False = false;
 	public static final Object Null = null;
 	public static final File File = new File();
-	public static double Density = 1;
-
+	/** Layout1 is laid out in pixels, so nothing here scales by the screen's density. */
 	public static void setDensity(double dpi) {
-		Density = dpi / 96;
 	}
 
 	public static void Log(String message) {

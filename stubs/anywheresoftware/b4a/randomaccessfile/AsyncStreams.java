@@ -30,25 +30,19 @@ public class AsyncStreams {
 		byte[] buffer = new byte[1024];
 		try {
 			for (int n; (n = stream.read(buffer)) >= 0;)
-				if (n > 0) raise(stream, "_newdata", Arrays.copyOf(buffer, n));
-			raise(stream, "_terminated");
+				if (n > 0) raise(stream, "_newdata", null, Arrays.copyOf(buffer, n));
+			raise(stream, "_terminated", null);
 		} catch (IOException e) {
-			fail(stream, e);
+			raise(stream, "_error", e);
 		}
 	}
 
-	/** Raises the event unless the streams were closed or replaced meanwhile. */
-	private void raise(InputStream stream, String event, Object... params) {
-		Platform.runLater(() -> {
-			if (in == stream) ba.raiseEvent(this, prefix + event, params);
-		});
-	}
-
-	private void fail(InputStream stream, IOException e) {
+	/** Raises the event (after setting the last exception, if any) unless the streams were closed or replaced. */
+	private void raise(InputStream stream, String event, IOException error, Object... params) {
 		Platform.runLater(() -> {
 			if (in != stream) return;
-			ba.setLastException(e);
-			ba.raiseEvent(this, prefix + "_error");
+			if (error != null) ba.setLastException(error);
+			ba.raiseEvent(this, prefix + event, params);
 		});
 	}
 
@@ -61,7 +55,7 @@ public class AsyncStreams {
 			out.write(data);
 			out.flush();
 		} catch (IOException e) {
-			fail(in, e);
+			raise(in, "_error", e);
 		}
 	}
 
