@@ -291,7 +291,7 @@ if (_docrc(_ok_crc)==_bufor_danych_wejsciowych[(_i+13)%50]) {
 _bufor_danych_wejsciowych[_i] = (int) (0);
 _o = "zamiast CD jest: "+anywheresoftware.b4a.keywords.Common.Bit.ToHexString(anywheresoftware.b4a.keywords.Common.Bit.And(_bufor_danych_wejsciowych[_i],(int) (0xff))).toUpperCase();
 anywheresoftware.b4a.keywords.Common.Log(_o);
-if (_bufor_danych_wejsciowych[(_i+2)%50]==(int) (0x34)) { 
+if (_bufor_danych_wejsciowych[(_i+2)%50]==(int) (0x34) && (_bufor_danych_wejsciowych[(_i+11)%50]*256+_bufor_danych_wejsciowych[(_i+12)%50])==_miejsce_odczytu) { 
 anywheresoftware.b4a.keywords.Common.Log("ramka z pamieci poprawna");
 // the 7 data bytes start at offset 4
 {
@@ -299,7 +299,8 @@ final int step111 = 1;
 final int limit111 = (int) (6);
 _j = (int) (0) ;
 for (;_j <= limit111 ;_j = _j + step111 ) {
-// The record goes to slot _miejsce_odczytu. No byte of the frame is used to pick the slot.
+// The record goes to slot _miejsce_odczytu, which the frame's record number (offsets 11 and 12) must
+// match, so a late second reply for an earlier record is dropped.
 _pamiec[_miejsce_odczytu][_j] = (byte) (anywheresoftware.b4a.keywords.Common.Bit.And(_bufor_danych_wejsciowych[(_i+4+_j)%50],(int) (0xff)));
  }
 };
@@ -444,11 +445,11 @@ _zawartosc_pliku = anywheresoftware.b4a.keywords.Common.Bit.InputStreamToBytes((
 // the file holds 1024 records of 7 bytes each
 {
 final int step34 = 1;
-final int limit34 = (int) (1024*7-1);
+final int limit34 = (int) (Math.min(1024*7,_zawartosc_pliku.length)-1);
 _i = (int) (0) ;
 for (;_i <= limit34 ;_i = _i + step34 ) {
 // The record index is i/7, truncated and masked to 0–1023, and the byte index is i%7. For example,
-// i = 20 gives record 2, byte 6. The file must hold at least 7168 bytes; bytes past that are
+// i = 20 gives record 2, byte 6. A shorter file fills only the bytes it holds; bytes past 7168 are
 // ignored.
 _pamiec[anywheresoftware.b4a.keywords.Common.Bit.And((int) (_i/(double)7),(int) (1023))][_i%7] = _zawartosc_pliku[_i];
  }

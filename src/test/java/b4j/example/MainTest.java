@@ -28,7 +28,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,13 +52,14 @@ class MainTest {
 	@TempDir
 	static Path dir;
 	static Path deviceFile;
+	static String deviceEnd;
 
 	@BeforeAll
 	static void start() throws Exception {
 		deviceFile = dir.resolve("device.rt1");
 		Files.write(deviceFile, pattern(3));
 		DeviceStandIn device = new DeviceStandIn(deviceFile);
-		String deviceEnd = DeviceStandIn.pty(DEVICE);
+		deviceEnd = DeviceStandIn.pty(DEVICE);
 		daemon(() -> device.serve(deviceEnd));
 		String silentEnd = DeviceStandIn.pty(SILENT);
 		daemon(() -> {
@@ -109,6 +113,10 @@ class MainTest {
 	@Order(3)
 	void readFillsTheBufferFromTheDevice() throws Exception {
 		click("read_rts");
+		await(() -> main._co_robie == 1 && main._miejsce_odczytu > 50);
+		try (OutputStream late = new FileOutputStream(deviceEnd)) {
+			late.write(reply(50));
+		}
 		await(() -> hint().equals("The memory has been read"));
 		assertArrayEquals(Files.readAllBytes(deviceFile), fx(MainTest::buffer));
 		assertFalse(fx(() -> node("postep").isVisible() || node("read_rts").isDisabled()));
@@ -169,19 +177,17 @@ class MainTest {
 	@Test
 	@Order(7)
 	void anErrorInAnEventSubIsLoggedAndTheProgramGoesOn() throws Exception {
-		Path file = dir.resolve("short.rt1");
-		Files.write(file, new byte[100]);
 		PrintStream err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(log, true));
 		try {
-			chooseFile("open_file", "Select file to open", file.toString());
+			chooseFile("save_file", "Select file to save", "/proc/saved.rt1");
 			await(() -> main.ba.getLastException() != null);
 		} finally {
 			System.setErr(err);
 		}
-		assertTrue(main.ba.getLastException() instanceof ArrayIndexOutOfBoundsException);
-		assertTrue(log.toString().contains("ArrayIndexOutOfBoundsException"));
+		assertTrue(main.ba.getLastException() instanceof FileNotFoundException);
+		assertTrue(log.toString().contains("FileNotFoundException"));
 		assertEquals("Zapisano plik saved.rt1", fx(MainTest::hint));
 		assertFalse(fx(() -> node("open_file").isDisabled()));
 	}
@@ -259,6 +265,18 @@ class MainTest {
 	static byte[] pattern(int seed) {
 		byte[] b = new byte[7168];
 		for (int i = 0; i < b.length; i++) b[i] = (byte) ((i * seed + 1) % 200);
+		return b;
+	}
+
+	/** The device's answer for this record, as a device that answers late sends it a second time. */
+	static byte[] reply(int record) throws Exception {
+		byte[] memory = Files.readAllBytes(deviceFile);
+		int[] frame = {0xCD, 0xEF, 0x34, 1, 0, 0, 0, 0, 0, 0, 0, record >> 8, record & 0xFF};
+		for (int j = 0; j < 7; j++) frame[4 + j] = memory[record * 7 + j] & 0xFF;
+		byte[] b = new byte[15];
+		for (int j = 0; j < 13; j++) b[j] = (byte) frame[j];
+		b[13] = (byte) main._docrc(frame);
+		b[14] = 0x0D;
 		return b;
 	}
 
