@@ -85,13 +85,17 @@ public class DeviceStandIn {
 			return 16;
 		}
 		if (b[5] == 1 && request(b, 6) && record(b[3], b[4]) < 1024) {
-			int nr = record(b[3], b[4]);
-			int[] values = {0xCD, 0xEF, 0x34, 1, 0, 0, 0, 0, 0, 0, 0, nr >> 8, nr & 0xFF};
-			for (int i = 0; i < 7; i++) values[4 + i] = memory[nr * 7 + i] & 0xFF;
-			out.write(frame(values));
+			out.write(reply(record(b[3], b[4])));
 			return 8;
 		}
 		return 0;
+	}
+
+	/** The answer to a read request for record nr: its 7 bytes and its number, checksum and CR. */
+	public byte[] reply(int nr) {
+		int[] values = {0xCD, 0xEF, 0x34, 1, 0, 0, 0, 0, 0, 0, 0, nr >> 8, nr & 0xFF};
+		for (int i = 0; i < 7; i++) values[4 + i] = memory[nr * 7 + i] & 0xFF;
+		return frame(values);
 	}
 
 	private static int record(byte high, byte low) {

@@ -53,12 +53,13 @@ class MainTest {
 	static Path dir;
 	static Path deviceFile;
 	static String deviceEnd;
+	static DeviceStandIn device;
 
 	@BeforeAll
 	static void start() throws Exception {
 		deviceFile = dir.resolve("device.rt1");
 		Files.write(deviceFile, pattern(3));
-		DeviceStandIn device = new DeviceStandIn(deviceFile);
+		device = new DeviceStandIn(deviceFile);
 		deviceEnd = DeviceStandIn.pty(DEVICE);
 		daemon(() -> device.serve(deviceEnd));
 		String silentEnd = DeviceStandIn.pty(SILENT);
@@ -115,7 +116,7 @@ class MainTest {
 		click("read_rts");
 		await(() -> main._co_robie == 1 && main._miejsce_odczytu > 50);
 		try (OutputStream late = new FileOutputStream(deviceEnd)) {
-			late.write(reply(50));
+			late.write(device.reply(50));
 		}
 		await(() -> hint().equals("The memory has been read"));
 		assertArrayEquals(Files.readAllBytes(deviceFile), fx(MainTest::buffer));
@@ -265,18 +266,6 @@ class MainTest {
 	static byte[] pattern(int seed) {
 		byte[] b = new byte[7168];
 		for (int i = 0; i < b.length; i++) b[i] = (byte) ((i * seed + 1) % 200);
-		return b;
-	}
-
-	/** The device's answer for this record, as a device that answers late sends it a second time. */
-	static byte[] reply(int record) throws Exception {
-		byte[] memory = Files.readAllBytes(deviceFile);
-		int[] frame = {0xCD, 0xEF, 0x34, 1, 0, 0, 0, 0, 0, 0, 0, record >> 8, record & 0xFF};
-		for (int j = 0; j < 7; j++) frame[4 + j] = memory[record * 7 + j] & 0xFF;
-		byte[] b = new byte[15];
-		for (int j = 0; j < 13; j++) b[j] = (byte) frame[j];
-		b[13] = (byte) main._docrc(frame);
-		b[14] = 0x0D;
 		return b;
 	}
 
