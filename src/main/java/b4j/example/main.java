@@ -312,7 +312,7 @@ _liczba_errorow = (int) (0);
 _zapytaj_o_pilota_nr(_miejsce_odczytu);
 // Dividing by 1023 makes the bar reach 1.0 at the last record. For example, after 512 records it
 // shows 512/1023 ≈ 0.50.
-_postep.setProgress(_miejsce_odczytu/(double)1023.0);
+_postep.setProgress(_miejsce_odczytu/(double)1023);
  }else {
 anywheresoftware.b4a.keywords.Common.Log("odczytano wszystkie piloty");
 _wskazowka.setText("The memory has been read");
@@ -351,7 +351,7 @@ _miejsce_odczytu = (int) (_miejsce_odczytu+1);
 if (_miejsce_odczytu!=1024) { 
 _liczba_errorow = (int) (0);
 _wyslij_pilota_nr(_miejsce_odczytu);
-_postep.setProgress(_miejsce_odczytu/(double)1023.0);
+_postep.setProgress(_miejsce_odczytu/(double)1023);
  }else {
 anywheresoftware.b4a.keywords.Common.Log("zapisano wszystkie piloty");
 _wskazowka.setText("The memory has been programmed");
