@@ -572,7 +572,7 @@ String _dir = "";
 String _filename = "";
 FileChooserWrapper _myfilechooser = null;
 String _chosenfile = "";
-byte[] _so_save = null;
+byte[] _to_save = null;
 int _i = 0;
 File.OutputStreamWrapper _out = null;
 _myfilechooser = new FileChooserWrapper();
@@ -587,7 +587,7 @@ _filename = anywheresoftware.b4a.keywords.Common.File.GetName(_chosenfile);
 anywheresoftware.b4a.keywords.Common.Log("Wybrałem plik: "+_chosenfile);
 // Names of four characters or fewer, including an empty result, skip saving.
 if (_filename.length()>4) { 
-_so_save = new byte[(int) (7*1024)];
+_to_save = new byte[(int) (7*1024)];
 ;
 {
 final int step105 = 1;
@@ -595,7 +595,7 @@ final int limit105 = (int) (1024*7-1);
 _i = (int) (0) ;
 for (;_i <= limit105 ;_i = _i + step105 ) {
 // The layout matches loading, so a saved file reads back into the same slots.
-_so_save[_i] = (byte) (anywheresoftware.b4a.keywords.Common.Bit.And((int) (_pamiec[anywheresoftware.b4a.keywords.Common.Bit.And((int) (_i/(double)7),(int) (1023))][_i%7]),(int) (255)));
+_to_save[_i] = (byte) (anywheresoftware.b4a.keywords.Common.Bit.And((int) (_pamiec[anywheresoftware.b4a.keywords.Common.Bit.And((int) (_i/(double)7),(int) (1023))][_i%7]),(int) (255)));
  }
 };
 anywheresoftware.b4a.keywords.Common.Log(_dir);
@@ -603,7 +603,7 @@ anywheresoftware.b4a.keywords.Common.Log(_filename);
 _out = new File.OutputStreamWrapper();
 // Append is false, so an existing file is overwritten.
 _out = anywheresoftware.b4a.keywords.Common.File.OpenOutput(_dir,_filename,anywheresoftware.b4a.keywords.Common.False);
-_out.WriteBytes(_so_save,(int) (0),_so_save.length);
+_out.WriteBytes(_to_save,(int) (0),_to_save.length);
 _out.Close();
 _wskazowka.setText("Zapisano plik "+_filename);
  };
