@@ -74,17 +74,17 @@ public class DeviceStandIn {
 	/** Answers the complete request at the start of b and returns its length, or 0 when there is none. */
 	private int answer(byte[] b, int count, OutputStream out) throws IOException {
 		if (!startsLikeRequest(b, count) || count < 8) return 0;
-		if (count >= 9 && b[3] == 1 && b[4] == 2 && b[5] == 3 && b[6] == 4 && request(b, 7)) {
+		if (count >= 9 && b[3] == 1 && b[4] == 2 && b[5] == 3 && b[6] == 4 && hasChecksumAt(b, 7)) {
 			out.write(frame(0xCD, 0xEF, 0x34, 1, 0, 3, 4));
 			return 9;
 		}
-		if (count >= 16 && b[13] == 2 && request(b, 14) && record(b[11], b[12]) < 1024) {
+		if (count >= 16 && b[13] == 2 && hasChecksumAt(b, 14) && record(b[11], b[12]) < 1024) {
 			System.arraycopy(b, 3, memory, record(b[11], b[12]) * 7, 7);
 			Files.write(file, memory);
 			out.write(0x0D);
 			return 16;
 		}
-		if (b[5] == 1 && request(b, 6) && record(b[3], b[4]) < 1024) {
+		if (b[5] == 1 && hasChecksumAt(b, 6) && record(b[3], b[4]) < 1024) {
 			out.write(reply(record(b[3], b[4])));
 			return 8;
 		}
@@ -103,7 +103,7 @@ public class DeviceStandIn {
 	}
 
 	/** True when a checksum stands at offset sum and a CR after it. */
-	private static boolean request(byte[] b, int sum) {
+	private static boolean hasChecksumAt(byte[] b, int sum) {
 		int total = 0;
 		for (int i = 0; i < sum; i++) total += b[i] & 0xFF;
 		return (b[sum] & 0xFF) == (-total & 0xFF) && b[sum + 1] == 0x0D;
