@@ -78,11 +78,11 @@ public class DeviceStandIn {
 			out.write(frame(0xCD, 0xEF, 0x34, 1, 0, 3, 4));
 			return 9;
 		}
-		if (count >= 16 && b[13] == 2 && hasChecksumAt(b, 14) && record(b[11], b[12]) < 1024) {
+		if (count >= LONGEST_REQUEST && b[13] == 2 && hasChecksumAt(b, 14) && record(b[11], b[12]) < 1024) {
 			System.arraycopy(b, 3, memory, record(b[11], b[12]) * 7, 7);
 			Files.write(file, memory);
 			out.write(0x0D);
-			return 16;
+			return LONGEST_REQUEST;
 		}
 		if (b[5] == 1 && hasChecksumAt(b, 6) && record(b[3], b[4]) < 1024) {
 			out.write(reply(record(b[3], b[4])));
